@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API: only the members that the CoinsAPI plugin and the console server call.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}
