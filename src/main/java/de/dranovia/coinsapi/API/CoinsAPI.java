@@ -84,11 +84,10 @@ public class CoinsAPI {
     public void setCoins(Player player, int coins) {
         CoinsChangeEvent coinsChangeEvent = new CoinsChangeEvent(player.getUniqueId(),coins, false);
         CoinsSetEvent coinsSetEvent = new CoinsSetEvent(player.getUniqueId(),coins, false);
+        Bukkit.getPluginManager().callEvent(coinsChangeEvent);
+        Bukkit.getPluginManager().callEvent(coinsSetEvent);
 
-        if (!coinsChangeEvent.isCancelled() || !coinsSetEvent.isCancelled()) {
-            Bukkit.getPluginManager().callEvent(coinsChangeEvent);
-            Bukkit.getPluginManager().callEvent(coinsSetEvent);
-
+        if (!coinsChangeEvent.isCancelled() && !coinsSetEvent.isCancelled()) {
             CoinsPlugin.getInstance().getMySQL().getCoinCache().updateCoinsAsync(player.getUniqueId(), coins);
         }
     }
@@ -96,11 +95,10 @@ public class CoinsAPI {
     public void setCoins(UUID uuid, int coins) {
         CoinsChangeEvent coinsChangeEvent = new CoinsChangeEvent(uuid,coins, false);
         CoinsSetEvent coinsSetEvent = new CoinsSetEvent(uuid,coins, false);
+        Bukkit.getPluginManager().callEvent(coinsChangeEvent);
+        Bukkit.getPluginManager().callEvent(coinsSetEvent);
 
-        if (!coinsChangeEvent.isCancelled() || !coinsSetEvent.isCancelled()) {
-            Bukkit.getPluginManager().callEvent(coinsChangeEvent);
-            Bukkit.getPluginManager().callEvent(coinsSetEvent);
-
+        if (!coinsChangeEvent.isCancelled() && !coinsSetEvent.isCancelled()) {
             CoinsPlugin.getInstance().getMySQL().getCoinCache().updateCoinsAsync(uuid, coins);
         }
     }
@@ -116,11 +114,10 @@ public class CoinsAPI {
 
             CoinsChangeEvent coinsChangeEvent = new CoinsChangeEvent(uuid, coins, false);
             CoinsSetEvent coinsSetEvent = new CoinsSetEvent(uuid, coins, false);
+            Bukkit.getPluginManager().callEvent(coinsChangeEvent);
+            Bukkit.getPluginManager().callEvent(coinsSetEvent);
 
-            if (!coinsChangeEvent.isCancelled() || !coinsSetEvent.isCancelled()) {
-                Bukkit.getPluginManager().callEvent(coinsChangeEvent);
-                Bukkit.getPluginManager().callEvent(coinsSetEvent);
-
+            if (!coinsChangeEvent.isCancelled() && !coinsSetEvent.isCancelled()) {
                 CoinsPlugin.getInstance().getMySQL().getCoinCache().updateCoinsAsync(uuid, coins);
             }
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
@@ -135,10 +132,9 @@ public class CoinsAPI {
      */
     public void removeCoins(Player player, int coins) {
         CoinsRemoveEvent coinsRemoveEvent = new CoinsRemoveEvent(player.getUniqueId(),coins, false);
+        Bukkit.getPluginManager().callEvent(coinsRemoveEvent);
 
         if (!coinsRemoveEvent.isCancelled()) {
-            Bukkit.getPluginManager().callEvent(coinsRemoveEvent);
-
             int currentCoins = getCoins(player);
             setCoins(player, (currentCoins - coins));
         }
@@ -146,10 +142,9 @@ public class CoinsAPI {
 
     public void removeCoins(UUID uuid, int coins) {
         CoinsRemoveEvent coinsRemoveEvent = new CoinsRemoveEvent(uuid,coins, false);
+        Bukkit.getPluginManager().callEvent(coinsRemoveEvent);
 
         if (!coinsRemoveEvent.isCancelled()) {
-            Bukkit.getPluginManager().callEvent(coinsRemoveEvent);
-
             int currentCoins = getCoins(uuid);
             setCoins(uuid, (currentCoins - coins));
         }
@@ -163,10 +158,9 @@ public class CoinsAPI {
 
         try {
             CoinsRemoveEvent coinsRemoveEvent = new CoinsRemoveEvent(this.uniqueIdFetcher.getUniqueIdAsync(name).get(10, TimeUnit.SECONDS).getKey(), coins, false);
+            Bukkit.getPluginManager().callEvent(coinsRemoveEvent);
 
             if (!coinsRemoveEvent.isCancelled()) {
-                Bukkit.getPluginManager().callEvent(coinsRemoveEvent);
-
                 int currentCoins = getCoins(name);
                 setCoins(name, (currentCoins - coins));
             }
@@ -182,10 +176,9 @@ public class CoinsAPI {
      */
     public void addCoins(Player player, int coins) {
         CoinsAddEvent coinsAddEvent = new CoinsAddEvent(player.getUniqueId(), coins, false);
+        Bukkit.getPluginManager().callEvent(coinsAddEvent);
 
         if (!coinsAddEvent.isCancelled()) {
-            Bukkit.getPluginManager().callEvent(coinsAddEvent);
-
             int currentCoins = getCoins(player);
             setCoins(player, (currentCoins + coins));
         }
@@ -193,10 +186,9 @@ public class CoinsAPI {
 
     public void addCoins(UUID uuid, int coins) {
         CoinsAddEvent coinsAddEvent = new CoinsAddEvent(uuid, coins, false);
+        Bukkit.getPluginManager().callEvent(coinsAddEvent);
 
         if (!coinsAddEvent.isCancelled()) {
-            Bukkit.getPluginManager().callEvent(coinsAddEvent);
-
             int currentCoins = getCoins(uuid);
             setCoins(uuid, (currentCoins + coins));
         }
@@ -211,10 +203,9 @@ public class CoinsAPI {
 
         try {
             CoinsAddEvent coinsAddEvent = new CoinsAddEvent(this.uniqueIdFetcher.getUniqueIdAsync(name).get(10, TimeUnit.SECONDS).getKey(), coins, false);
+            Bukkit.getPluginManager().callEvent(coinsAddEvent);
 
             if (!coinsAddEvent.isCancelled()) {
-                Bukkit.getPluginManager().callEvent(coinsAddEvent);
-
                 int currentCoins = getCoins(name);
                 setCoins(name, (currentCoins + coins));
             }

@@ -86,9 +86,11 @@ public class CoinsCommand implements CommandExecutor {
                 }
             } else if (args.length == 3) {
                 if (player.hasPermission("coinsapi.commands.use")) {
+                    boolean found = false;
                     // The chosen action runs for each cache entry whose name equals args[0],
                     // ignoring case.
                     for (Pair<UUID, String> pair : this.plugin.getMySQL().getCoinCache().getUniqueIdCache()) {
+                        found |= pair.getValue().equalsIgnoreCase(args[0]);
                         switch (args[1]) {
                             case "set":
                                 if (pair.getValue().equalsIgnoreCase(args[0])) {
@@ -103,8 +105,6 @@ public class CoinsCommand implements CommandExecutor {
                                     } catch (NumberFormatException e) {
                                         player.sendMessage(this.plugin.getPrefix() + "§cBitte gebe eine Zahl ein!");
                                     }
-                                } else {
-                                    player.sendMessage(this.plugin.getPrefix() + this.plugin.getConfigFile().getString("Settings.Messages.NotOnline"));
                                 }
                                 break;
                             case "add":
@@ -117,9 +117,6 @@ public class CoinsCommand implements CommandExecutor {
                                     } catch (NumberFormatException e) {
                                         player.sendMessage(this.plugin.getPrefix() + "§cBitte gebe eine Zahl ein!");
                                     }
-                                } else {
-                                    player.sendMessage(this.plugin.getPrefix() + this.plugin.getConfigFile().getString("Settings.Messages.NotOnline"));
-
                                 }
                                 break;
                             case "remove":
@@ -132,19 +129,22 @@ public class CoinsCommand implements CommandExecutor {
                                     } catch (NumberFormatException e) {
                                         player.sendMessage(this.plugin.getPrefix() + "§cBitte gebe eine Zahl ein!");
                                     }
-                                } else {
-                                    player.sendMessage(this.plugin.getPrefix() + this.plugin.getConfigFile().getString("Settings.Messages.NotOnline"));
                                 }
                                 break;
                             case "reset":
-                                if (!pair.getValue().equalsIgnoreCase(args[0])) {
-                                    player.sendMessage(this.plugin.getPrefix() + this.plugin.getConfigFile().getString("Settings.Messages.NotOnline"));
+                                if (pair.getValue().equalsIgnoreCase(args[0])) {
+                                    this.plugin.getCoinsAPI().setCoins(args[0], this.plugin.getStartCoins());
+                                    player.sendMessage(this.plugin.getPrefix() + "§aEs wurden dem Spieler §6" + args[0] + " §edie §lCoins §r§aauf §e" + this.plugin.getStartCoins() + " §azurückgesetzt.");
                                 }
                                 break;
                             default:
                                 player.sendMessage(this.plugin.getPrefix() + "§cVerwendung: §e/coins <Spieler> <set|add|remove|reset> [<Anzahl>]");
                                 break;
                         }
+                    }
+                    // Only report the player as offline once, after checking every cached entry
+                    if (!found) {
+                        player.sendMessage(this.plugin.getPrefix() + this.plugin.getConfigFile().getString("Settings.Messages.NotOnline"));
                     }
                 } else {
                     player.sendMessage(this.plugin.getNoPermissions());

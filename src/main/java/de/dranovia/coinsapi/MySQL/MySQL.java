@@ -47,7 +47,7 @@ public class MySQL {
     private Connection connection;
 
     public MySQL(final String hostname, final int port, final String database, final String username, final String password) {
-        this.coinsAPI = new CoinsAPI();
+        this.coinsAPI = CoinsPlugin.getInstance().getCoinsAPI();
         this.coinCache = new CoinCache();
 
         this.hostname = hostname;
@@ -119,10 +119,11 @@ public class MySQL {
 
         /**
          * Pair equality covers both parts, so a set can hold two pairs with the same UUID. Updates
-         * therefore remove by UUID before adding.
+         * therefore remove by UUID before adding. The pool's tasks change both sets while commands
+         * iterate them, so they are concurrent sets.
          */
-        private Set<Pair<UUID, String>> uuidCache = Sets.newHashSet();
-        private Set<Pair<UUID, Integer>> coinsCache = Sets.newHashSet();
+        private Set<Pair<UUID, String>> uuidCache = Sets.newConcurrentHashSet();
+        private Set<Pair<UUID, Integer>> coinsCache = Sets.newConcurrentHashSet();
 
         /**
          * A cached pool creates threads on demand, so tasks that block on other tasks in the same

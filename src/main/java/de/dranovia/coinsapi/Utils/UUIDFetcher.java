@@ -31,8 +31,9 @@ import org.json.JSONObject;
 
 /**
  * Resolves player names and UUIDs from online players first, then the in-memory BiMap, then the
- * Mojang web API. Every lookup runs on an unbounded cached thread pool and returns a Pair; a
- * failed lookup leaves null on one or both sides.
+ * Mojang web API, whose address the system property coinsapi.mojang replaces where it is set.
+ * Every lookup runs on an unbounded cached thread pool and returns a Pair; a failed lookup leaves
+ * null on one or both sides.
  */
 @Getter
 @SuppressWarnings("deprecation")
@@ -175,7 +176,7 @@ public class UUIDFetcher {
         BufferedReader bufferedReader = null;
         try {
             // The name is appended unencoded to the URL path.
-            URL url = new URL("https://api.mojang.com/users/profiles/minecraft/" + name);
+            URL url = new URL(System.getProperty("coinsapi.mojang", "https://api.mojang.com") + "/users/profiles/minecraft/" + name);
             inputStream = url.openStream();
             inputStreamReader = new InputStreamReader(inputStream);
             bufferedReader = new BufferedReader(inputStreamReader);
@@ -227,7 +228,7 @@ public class UUIDFetcher {
         InputStreamReader inputStreamReader = null;
         BufferedReader bufferedReader = null;
         try {
-            URL url = new URL("https://api.mojang.com/user/profiles/" + uuid.toString() + "/names");
+            URL url = new URL(System.getProperty("coinsapi.mojang", "https://api.mojang.com") + "/user/profiles/" + uuid.toString() + "/names");
             inputStream = url.openStream();
             inputStreamReader = new InputStreamReader(inputStream);
             bufferedReader = new BufferedReader(inputStreamReader);
