@@ -146,10 +146,6 @@ public class ConsoleServer implements Server {
         }
     }
 
-    public JavaPlugin getPlugin() {
-        return this.plugin;
-    }
-
     @Override
     public ConsoleCommandSender getConsoleSender() {
         return this.console;
