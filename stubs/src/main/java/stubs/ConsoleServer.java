@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -120,7 +121,7 @@ public class ConsoleServer implements Server {
         } else if (words[0].startsWith("/")) {
             dispatch(this.console, words[0].substring(1), Arrays.copyOfRange(words, 1, words.length));
         } else if (words.length >= 2 && words[1].startsWith("/")) {
-            Player player = getPlayer(words[0]);
+            Player player = getPlayerExact(words[0]);
             if (player == null) {
                 this.out.println(words[0] + " is not online");
             } else {
@@ -161,8 +162,17 @@ public class ConsoleServer implements Server {
         return this.pluginManager;
     }
 
+    /** As a server does: the exact name, else the online player with the shortest name that starts with it. */
     @Override
     public Player getPlayer(String name) {
+        Player exact = getPlayerExact(name);
+        return exact != null ? exact : this.players.values().stream()
+                .filter(player -> player.getName().toLowerCase().startsWith(name.toLowerCase()))
+                .min(Comparator.comparingInt(player -> player.getName().length())).orElse(null);
+    }
+
+    @Override
+    public Player getPlayerExact(String name) {
         return this.players.get(name.toLowerCase());
     }
 

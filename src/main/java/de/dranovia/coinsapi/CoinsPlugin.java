@@ -48,7 +48,7 @@ public class CoinsPlugin extends JavaPlugin {
 
     private void init() {
         this.configFile = new ConfigFile(this.getDataFolder());
-        this.prefix = this.configFile.getString(ChatColor.translateAlternateColorCodes('&', "Settings.Prefix"));
+        this.prefix = ChatColor.translateAlternateColorCodes('&', this.configFile.getString("Settings.Prefix"));
         // Already contains the prefix, so callers send getNoPermissions() as is, without adding
         // the prefix again.
         this.noPermissions = this.prefix + this.configFile.getString("Settings.NoPermissionsPrefix");

@@ -11,6 +11,7 @@ import de.dranovia.coinsapi.API.Events.CoinsSetEvent;
 import de.dranovia.coinsapi.Utils.UUIDFetcher;
 
 import java.io.File;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -63,6 +64,28 @@ class CoinsAPITest {
         assertEquals(5, TestServer.coinsInTable(this.alice));
         assertEquals(5, this.coinsAPI.getCoins("Alice"));
         assertEquals(5, this.coinsAPI.getCoins(Bukkit.getPlayer("Alice")));
+    }
+
+    @Test
+    void aNameIsThatPlayersNotAnOnlinePlayersWhoseNameStartsWithIt() throws Exception {
+        UUID al = UUID.randomUUID();
+        this.server.type("join Al " + al);
+        this.server.type("quit Al");
+        this.coinsAPI.addCoins("Al", 5);
+        this.server.settle();
+        assertEquals(205, TestServer.coinsInTable(al));
+        assertEquals(200, TestServer.coinsInTable(this.alice));
+        assertEquals(al, this.coinsAPI.getUniqueIdFetcher().getUniqueIdsAsync("Al").get(0).get(10, TimeUnit.SECONDS).getKey());
+    }
+
+    @Test
+    void aFailedReloadKeepsTheCaches() throws Exception {
+        try (Connection connection = TestServer.connect()) {
+            connection.createStatement().executeUpdate("RENAME TABLE playerCoins TO playerCoinsAway");
+            CoinsPlugin.getInstance().getMySQL().getCoinCache().loadCache();
+            connection.createStatement().executeUpdate("RENAME TABLE playerCoinsAway TO playerCoins");
+        }
+        assertEquals(200, this.coinsAPI.getCoins(this.alice));
     }
 
     @Test

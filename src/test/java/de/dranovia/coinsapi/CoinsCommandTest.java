@@ -59,6 +59,14 @@ class CoinsCommandTest {
     }
 
     @Test
+    void aNameMeansTheStoredPlayerWhateverItsCaseAndWhoIsOnline() throws Exception {
+        this.server.type("join Bobby " + UUID.randomUUID());
+        this.server.type("Alice /coins bob add 5");
+        assertBalance(205);
+        assertEquals(List.of(ALICE + "§aDer Spieler §ebob §abesitzt §e205 §e§lCoins"), this.server.type("Alice /coins bob"));
+    }
+
+    @Test
     void aBadNumberOrAnUnknownPlayerChangesNothing() throws Exception {
         assertEquals(List.of(ALICE + "§cBitte gebe eine Zahl ein!"), this.server.type("Alice /coins Bob add x"));
         assertEquals(List.of(NOT_ONLINE), this.server.type("Alice /coins Nobody set 5"));

@@ -77,4 +77,19 @@ class CoinsPluginTest {
             assertEquals(List.of("[Bob] " + TestServer.PREFIX + "§aDu besitzt §e-1 §e§lCoins"), server.type("Bob /coins"));
         }
     }
+
+    @Test
+    void aNewPlayerMayTakeAStoredNameAndTheServerStartsAgain() throws Exception {
+        UUID newBob = UUID.randomUUID();
+        try (TestServer server = new TestServer(this.root)) {
+            server.type("join Bob " + UUID.randomUUID());
+            server.type("quit Bob");
+            server.type("join Bob " + newBob);
+            assertEquals(200, TestServer.coinsInTable(newBob));
+        }
+        try (TestServer server = new TestServer(this.root)) {
+            server.type("join Bob " + newBob);
+            assertEquals(List.of("[Bob] " + TestServer.PREFIX + "§aDu besitzt §e200 §e§lCoins"), server.type("Bob /coins"));
+        }
+    }
 }

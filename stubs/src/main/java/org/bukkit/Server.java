@@ -17,8 +17,11 @@ public interface Server {
 
     PluginManager getPluginManager();
 
-    /** The online player with this name, ignoring case, or null. */
+    /** The online player with this name, else one whose name starts with it, ignoring case, or null. */
     Player getPlayer(String name);
+
+    /** The online player with this name, ignoring case, or null. */
+    Player getPlayerExact(String name);
 
     Player getPlayer(UUID id);
 

@@ -40,11 +40,10 @@ public class CoinsCommand implements CommandExecutor {
                 if (player.hasPermission("coinsapi.see.other")) {
                     boolean found = false;
                     // The name is matched against the UUID cache ignoring case, and every matching
-                    // entry sends one message. The coins are then looked up by name, which can
-                    // block for up to 10 seconds.
+                    // entry sends one message with the coins of its UUID.
                     for (Pair<UUID, String> pair : this.plugin.getMySQL().getCoinCache().getUniqueIdCache()) {
                         if (pair.getValue().equalsIgnoreCase(args[0])) {
-                            player.sendMessage(this.plugin.getPrefix() + this.plugin.getConfigFile().getString("Settings.Messages.OtherCoins").replace("%player%", args[0]).replace("%coins%", this.plugin.getCoinsAPI().getCoins(args[0]).toString()));
+                            player.sendMessage(this.plugin.getPrefix() + this.plugin.getConfigFile().getString("Settings.Messages.OtherCoins").replace("%player%", args[0]).replace("%coins%", this.plugin.getCoinsAPI().getCoins(pair.getKey()).toString()));
                             found = true;
                         }
                     }
@@ -88,7 +87,7 @@ public class CoinsCommand implements CommandExecutor {
                 if (player.hasPermission("coinsapi.commands.use")) {
                     boolean found = false;
                     // The chosen action runs for each cache entry whose name equals args[0],
-                    // ignoring case.
+                    // ignoring case, on that entry's UUID, so no name lookup blocks the server.
                     for (Pair<UUID, String> pair : this.plugin.getMySQL().getCoinCache().getUniqueIdCache()) {
                         found |= pair.getValue().equalsIgnoreCase(args[0]);
                         switch (args[1]) {
@@ -99,7 +98,7 @@ public class CoinsCommand implements CommandExecutor {
                                         // empty string, or a number outside the int range reaches
                                         // the catch with no balance touched. Signed values such as
                                         // "-5" parse normally.
-                                        this.plugin.getCoinsAPI().setCoins(args[0], Integer.parseInt(args[2]));
+                                        this.plugin.getCoinsAPI().setCoins(pair.getKey(), Integer.parseInt(args[2]));
                                         player.sendMessage(this.plugin.getPrefix() + "§aEs wurde dem Spieler §6" + args[0] + " §e" + args[2] + " §lCoin(s) §r§agesetzt.");
 
                                     } catch (NumberFormatException e) {
@@ -112,7 +111,7 @@ public class CoinsCommand implements CommandExecutor {
                                     try {
                                         // The amount is parsed before addCoins runs. A bad number
                                         // only produces the error message.
-                                        this.plugin.getCoinsAPI().addCoins(args[0], Integer.parseInt(args[2]));
+                                        this.plugin.getCoinsAPI().addCoins(pair.getKey(), Integer.parseInt(args[2]));
                                         player.sendMessage(this.plugin.getPrefix() + "§aEs wurde dem Spieler §6" + args[0] + " §e" + args[2] + " §lCoin(s) §r§ahinzugefügt.");
                                     } catch (NumberFormatException e) {
                                         player.sendMessage(this.plugin.getPrefix() + "§cBitte gebe eine Zahl ein!");
@@ -124,7 +123,7 @@ public class CoinsCommand implements CommandExecutor {
                                     try {
                                         // The amount is parsed before removeCoins runs. A bad
                                         // number only produces the error message.
-                                        this.plugin.getCoinsAPI().removeCoins(args[0], Integer.parseInt(args[2]));
+                                        this.plugin.getCoinsAPI().removeCoins(pair.getKey(), Integer.parseInt(args[2]));
                                         player.sendMessage(this.plugin.getPrefix() + "§aEs wurde dem Spieler §6" + args[0] + " §e" + args[2] + " §lCoin(s) §r§aentfernt.");
                                     } catch (NumberFormatException e) {
                                         player.sendMessage(this.plugin.getPrefix() + "§cBitte gebe eine Zahl ein!");
@@ -133,7 +132,7 @@ public class CoinsCommand implements CommandExecutor {
                                 break;
                             case "reset":
                                 if (pair.getValue().equalsIgnoreCase(args[0])) {
-                                    this.plugin.getCoinsAPI().setCoins(args[0], this.plugin.getStartCoins());
+                                    this.plugin.getCoinsAPI().setCoins(pair.getKey(), this.plugin.getStartCoins());
                                     player.sendMessage(this.plugin.getPrefix() + "§aEs wurden dem Spieler §6" + args[0] + " §edie §lCoins §r§aauf §e" + this.plugin.getStartCoins() + " §azurückgesetzt.");
                                 }
                                 break;

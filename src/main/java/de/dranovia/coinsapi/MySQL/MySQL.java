@@ -154,6 +154,7 @@ public class MySQL {
                         .prepareStatement("CREATE TABLE IF NOT EXISTS playerCoins(uniqueId VARCHAR(255), name VARCHAR(255), coins INTEGER)");
 
                 preparedStatement.executeUpdate();
+                preparedStatement.close();
 
             } catch (SQLException exception) {
                 Bukkit.getConsoleSender().sendMessage("§7• §e§lCoins§6Backend §7» §cAn error occured while creating tables!");
@@ -170,26 +171,28 @@ public class MySQL {
          */
         public void loadCache() {
 
-            getUniqueIdCache().clear();
-            getCoinsCache().clear();
-
             // Both queries are submitted before either is awaited, so they run in parallel.
             final Future<Set<Pair<UUID, String>>> uuidFuture = getUniqueIdsAsync();
             final Future<Set<Pair<UUID, Integer>>> coinsFuture = getCoinsAsync();
 
             try {
 
-                // An exception from either wait skips the remaining addAll calls and is only
-                // printed. The caches, already cleared, stay empty or partly filled.
-                getUniqueIdCache().addAll(uuidFuture.get(15, TimeUnit.SECONDS));
-                getCoinsCache().addAll(coinsFuture.get(15, TimeUnit.SECONDS));
+                // An exception from either query or wait is only printed, and the caches keep
+                // what they held. The new pairs are added before the others are dropped, so a
+                // stored player is never missing from a cache while it is replaced.
+                final Set<Pair<UUID, String>> uniqueIds = uuidFuture.get(15, TimeUnit.SECONDS);
+                final Set<Pair<UUID, Integer>> coins = coinsFuture.get(15, TimeUnit.SECONDS);
+                getUniqueIdCache().addAll(uniqueIds);
+                getUniqueIdCache().retainAll(uniqueIds);
+                getCoinsCache().addAll(coins);
+                getCoinsCache().retainAll(coins);
 
             } catch (InterruptedException | ExecutionException | TimeoutException exception) {
                 exception.printStackTrace();
             }
 
             getUniqueIdCache().forEach(pair -> getCoinsAPI().getUniqueIdFetcher()
-                    .getCache().put(pair.getKey(), pair.getValue()));
+                    .getCache().forcePut(pair.getKey(), pair.getValue()));
 
             MySQL.this.getCoinsAPI().getUniqueIdFetcher().cacheAll();
 
@@ -266,13 +269,16 @@ public class MySQL {
                 }
 
             } catch (SQLException exception) {
-                exception.printStackTrace();
+                // Fails the Future, so that loadCache keeps the caches instead of a partial set.
+                throw new IllegalStateException(exception);
             } finally {
 
                 try {
 
                     if (resultSet != null) {
                         resultSet.close();
+                    }
+                    if (preparedStatement != null) {
                         preparedStatement.close();
                     }
 
@@ -317,13 +323,16 @@ public class MySQL {
                 }
 
             } catch (SQLException exception) {
-                exception.printStackTrace();
+                // Fails the Future, so that loadCache keeps the caches instead of a partial set.
+                throw new IllegalStateException(exception);
             } finally {
 
                 try {
 
                     if (resultSet != null) {
                         resultSet.close();
+                    }
+                    if (preparedStatement != null) {
                         preparedStatement.close();
                     }
 
@@ -368,7 +377,9 @@ public class MySQL {
 
                 try {
 
-                    preparedStatement.close();
+                    if (preparedStatement != null) {
+                        preparedStatement.close();
+                    }
 
                 } catch (SQLException exception) {
                     exception.printStackTrace();
@@ -402,7 +413,9 @@ public class MySQL {
 
                 try {
 
-                    preparedStatement.close();
+                    if (preparedStatement != null) {
+                        preparedStatement.close();
+                    }
 
                 } catch (SQLException exception) {
                     exception.printStackTrace();
@@ -446,7 +459,9 @@ public class MySQL {
 
                     try {
 
-                        preparedStatement.close();
+                        if (preparedStatement != null) {
+                            preparedStatement.close();
+                        }
 
                     } catch (SQLException exception) {
                         exception.printStackTrace();

@@ -3,6 +3,7 @@ package de.dranovia.coinsapi.Utils;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import de.dranovia.coinsapi.API.CoinsAPI;
 import de.dranovia.coinsapi.CoinsPlugin;
@@ -42,14 +43,15 @@ public class UUIDFetcher {
     private final CoinsAPI coinsAPI;
     private final ExecutorService executorService;
     /**
-     * Bidirectional, so a name is unique across UUIDs: put throws IllegalArgumentException if the
-     * name is already bound to another UUID.
+     * Bidirectional, so a name is unique across UUIDs: forcePut drops an older binding of the
+     * name to another UUID, as a name passes to another player. Synchronized, as the pool's tasks
+     * write it while callers read and copy it.
      */
     private BiMap<UUID, String> cache;
 
     public UUIDFetcher(CoinsAPI coinsAPI) {
         this.executorService = Executors.newCachedThreadPool();
-        this.cache = HashBiMap.create();
+        this.cache = Maps.synchronizedBiMap(HashBiMap.create());
         this.coinsAPI = coinsAPI;
     }
 
@@ -57,11 +59,14 @@ public class UUIDFetcher {
         // The copy lets the name check and the later UUID lookup use the same snapshot. The task
         // still reads the live cache for the name, so it returns the name currently stored for
         // that UUID.
-        final BiMap<String, UUID> invertedCache = HashBiMap.create(this.getCache().inverse());
+        final BiMap<String, UUID> invertedCache;
+        synchronized (this.getCache()) {
+            invertedCache = HashBiMap.create(this.getCache().inverse());
+        }
 
         // Online players are looked up on the caller's thread. Only caching and building the
         // result run on the pool.
-        Player player = Bukkit.getPlayer(name);
+        Player player = Bukkit.getPlayerExact(name);
 
         if (player != null) {
             return this.getExecutorService().submit(() -> {
@@ -81,17 +86,20 @@ public class UUIDFetcher {
     }
 
     public List<Future<Pair<UUID, String>>> getUniqueIdsAsync(String... names) {
-        final BiMap<String, UUID> invertedCache = HashBiMap.create(this.getCache().inverse());
+        final BiMap<String, UUID> invertedCache;
+        synchronized (this.getCache()) {
+            invertedCache = HashBiMap.create(this.getCache().inverse());
+        }
 
         List<Future<Pair<UUID, String>>> futures = Lists.newArrayList();
 
         for (String name : names) {
-            Player player = Bukkit.getPlayer(name);
+            Player player = Bukkit.getPlayerExact(name);
             if (player != null) {
                 futures.add(this.getExecutorService().submit(() -> {
                     // This writes only the in-memory map, unlike the single lookup, which also
                     // triggers the database update through cache().
-                    this.getCache().put(player.getUniqueId(), player.getName());
+                    this.getCache().forcePut(player.getUniqueId(), player.getName());
                     return Pair.of(player.getUniqueId(), player.getName());
                 }));
             } else if (invertedCache.containsKey(name)) {
@@ -105,7 +113,7 @@ public class UUIDFetcher {
                 futures.add(this.getExecutorService().submit(() -> {
                     Pair<UUID, String> fetchedUniqueId = fetchUniqueId(name);
                     if (fetchedUniqueId.getKey() != null && fetchedUniqueId.getValue() != null)
-                        this.getCache().put(fetchedUniqueId.getKey(), fetchedUniqueId.getValue());
+                        this.getCache().forcePut(fetchedUniqueId.getKey(), fetchedUniqueId.getValue());
                     return fetchedUniqueId;
                 }));
             }
@@ -143,7 +151,7 @@ public class UUIDFetcher {
                 futures.add(this.getExecutorService().submit(() -> {
                     // This writes only the in-memory map, without the database update that cache()
                     // schedules.
-                    this.getCache().put(player.getUniqueId(), player.getName());
+                    this.getCache().forcePut(player.getUniqueId(), player.getName());
                     return Pair.of(player.getUniqueId(), player.getName());
                 }));
             } else if (this.getCache().containsKey(uuid)) {
@@ -155,7 +163,7 @@ public class UUIDFetcher {
                 futures.add(this.getExecutorService().submit(() -> {
                     Pair<UUID, String> fetchedName = fetchName(uuid);
                     if (fetchedName.getKey() != null && fetchedName.getValue() != null)
-                        this.getCache().put(fetchedName.getKey(), fetchedName.getValue());
+                        this.getCache().forcePut(fetchedName.getKey(), fetchedName.getValue());
                     return fetchedName;
                 }));
 
@@ -289,7 +297,7 @@ public class UUIDFetcher {
             return;
         }
 
-        this.getCache().put(pair.getKey(), pair.getValue());
+        this.getCache().forcePut(pair.getKey(), pair.getValue());
         // The database write waits up to 10 seconds, but on a pool thread, so the caller is not
         // blocked.
         this.getExecutorService().execute(() -> {
