@@ -59,10 +59,7 @@ public class UUIDFetcher {
         // The copy lets the name check and the later UUID lookup use the same snapshot. The task
         // still reads the live cache for the name, so it returns the name currently stored for
         // that UUID.
-        final BiMap<String, UUID> invertedCache;
-        synchronized (this.getCache()) {
-            invertedCache = HashBiMap.create(this.getCache().inverse());
-        }
+        final BiMap<String, UUID> invertedCache = this.copyInverse();
 
         // Online players are looked up on the caller's thread. Only caching and building the
         // result run on the pool.
@@ -86,10 +83,7 @@ public class UUIDFetcher {
     }
 
     public List<Future<Pair<UUID, String>>> getUniqueIdsAsync(String... names) {
-        final BiMap<String, UUID> invertedCache;
-        synchronized (this.getCache()) {
-            invertedCache = HashBiMap.create(this.getCache().inverse());
-        }
+        final BiMap<String, UUID> invertedCache = this.copyInverse();
 
         List<Future<Pair<UUID, String>>> futures = Lists.newArrayList();
 
@@ -276,6 +270,13 @@ public class UUIDFetcher {
             }
         }
         return Pair.of(null, null);
+    }
+
+    /** A name to UUID copy of the cache, taken under its lock, as iterating the synchronized map needs. */
+    private BiMap<String, UUID> copyInverse() {
+        synchronized (this.getCache()) {
+            return HashBiMap.create(this.getCache().inverse());
+        }
     }
 
     public UUID getUniqueId(String uniqueId) {
