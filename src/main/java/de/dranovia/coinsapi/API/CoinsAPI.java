@@ -36,9 +36,9 @@ public class CoinsAPI {
         if (player == null) return -1;
 
         Set<Pair<UUID, Integer>> coins = CoinsPlugin.getInstance().getMySQL().getCoinCache().getCoinsCache();
-        for (Pair<UUID, Integer> results : coins) {
-            if (results.getKey().equals(player.getUniqueId())) {
-                return results.getValue();
+        for (Pair<UUID, Integer> pair : coins) {
+            if (pair.getKey().equals(player.getUniqueId())) {
+                return pair.getValue();
             }
         }
         return -1;
@@ -46,9 +46,9 @@ public class CoinsAPI {
 
     public Integer getCoins(UUID uuid) {
         Set<Pair<UUID, Integer>> coins = CoinsPlugin.getInstance().getMySQL().getCoinCache().getCoinsCache();
-        for (Pair<UUID, Integer> results : coins) {
-            if (results.getKey().equals(uuid)) {
-                return results.getValue();
+        for (Pair<UUID, Integer> pair : coins) {
+            if (pair.getKey().equals(uuid)) {
+                return pair.getValue();
             }
         }
         return -1;
@@ -72,9 +72,9 @@ public class CoinsAPI {
         if (fetchedUniqueId != null) {
             final UUID uuid = fetchedUniqueId.getKey();
 
-            for (Pair<UUID, Integer> results : coins) {
-                if (results.getKey().equals(uuid)) {
-                    return results.getValue();
+            for (Pair<UUID, Integer> pair : coins) {
+                if (pair.getKey().equals(uuid)) {
+                    return pair.getValue();
                 }
             }
         }
