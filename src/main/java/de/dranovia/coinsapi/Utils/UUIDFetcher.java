@@ -312,8 +312,8 @@ public class UUIDFetcher {
 
     public void cacheAll() {
         // Each online player also queues one database update task.
-        for (Player players : Bukkit.getOnlinePlayers()) {
-            this.cache(Pair.of(players.getUniqueId(), players.getName()));
+        for (Player player : Bukkit.getOnlinePlayers()) {
+            this.cache(Pair.of(player.getUniqueId(), player.getName()));
         }
     }
 
