@@ -73,9 +73,7 @@ public class UUIDFetcher {
         } else if (invertedCache.containsKey(name)) {
             return this.getExecutorService().submit(() -> {
                 UUID uuid = invertedCache.get(name);
-                String newName = this.getCache().get(uuid);
-
-                return Pair.of(uuid, newName);
+                return Pair.of(uuid, this.getCache().get(uuid));
             });
         } else {
             return this.getExecutorService().submit(() -> fetchUniqueId(name));
@@ -99,9 +97,7 @@ public class UUIDFetcher {
             } else if (invertedCache.containsKey(name)) {
                 futures.add(this.getExecutorService().submit(() -> {
                     UUID uuid = invertedCache.get(name);
-                    String newName = this.getCache().get(uuid);
-
-                    return Pair.of(uuid, newName);
+                    return Pair.of(uuid, this.getCache().get(uuid));
                 }));
             } else {
                 futures.add(this.getExecutorService().submit(() -> {
@@ -128,8 +124,7 @@ public class UUIDFetcher {
             });
         } else if (this.getCache().containsKey(uuid)) {
             return this.getExecutorService().submit(() -> {
-                String name = this.getCache().get(uuid);
-                return Pair.of(uuid, name);
+                return Pair.of(uuid, this.getCache().get(uuid));
             });
         } else {
             return this.getExecutorService().submit(() -> fetchName(uuid));
@@ -150,8 +145,7 @@ public class UUIDFetcher {
                 }));
             } else if (this.getCache().containsKey(uuid)) {
                 futures.add(this.getExecutorService().submit(() -> {
-                    String name = this.getCache().get(uuid);
-                    return Pair.of(uuid, name);
+                    return Pair.of(uuid, this.getCache().get(uuid));
                 }));
             } else {
                 futures.add(this.getExecutorService().submit(() -> {
